@@ -1,0 +1,189 @@
+package com.pelrario.froginphone.wallpaper;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.dexati.adclient.a_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.pelrario.froginphone.R;
+import com.pelrario.froginphone.b.SettingsStore;
+
+public class WallpaperSettingActivity
+        extends AppCompatActivity {
+
+    private ImageView lizard1Image;
+    private ImageView lizard2Image;
+    private ImageView bothLizardsImage;
+    private RadioButton lizard1Button;
+    private RadioButton lizard2Button;
+    private RadioButton bothLizardsButton;
+    private AdView adView = null;
+    private RadioGroup radioGroup;
+    private int selectedWallpaper;
+
+    /**
+     * Also records the choice in selectedWallpaper, which OnClickSave persists. The images only
+     * reflect it.
+     */
+    private void updateLizardImages(int selection) {
+        selectedWallpaper = selection;
+        // All three are reset to normal first, so exactly one is highlighted for 1 to 3. Any other
+        // value highlights none but is still stored.
+        lizard1Image.setImageResource(R.drawable.btn_froga_normal);
+        lizard2Image.setImageResource(R.drawable.btn_frogb_normal);
+        bothLizardsImage.setImageResource(R.drawable.btn_bothfrogs_normal);
+        switch (selection) {
+            case 1:
+                lizard1Image.setImageResource(R.drawable.btn_froga_selected);
+                return;
+            case 2:
+                lizard2Image.setImageResource(R.drawable.btn_frogb_selected);
+                return;
+            case 3:
+                bothLizardsImage.setImageResource(R.drawable.btn_bothfrogs_selected);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Background choice lives in the radio group and is kept separate from the image-based
+     * selection.
+     */
+    private void updateRadioButtons(int selection) {
+        lizard1Button.setChecked(false);
+        lizard2Button.setChecked(false);
+        bothLizardsButton.setChecked(false);
+        switch (selection) {
+            default:
+                return;
+            case 1:
+                lizard1Button.setChecked(true);
+                return;
+            case 2:
+                lizard2Button.setChecked(true);
+                return;
+            case 3:
+                bothLizardsButton.setChecked(true);
+                return;
+        }
+    }
+
+    /**
+     * Saves two independent settings: the background count from the radio group and the wallpaper
+     * count from the tapped image.
+     */
+    public void OnClickSave(View view) {
+        int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
+        // If no radio is checked, the id is -1 and the stored background count is left unchanged.
+        if (checkedRadioButtonId == R.id.radio1) {
+            SettingsStore.setWallpaperBackgroundLizardCount(this, 1);
+        }
+        if (checkedRadioButtonId == R.id.radio2) {
+            SettingsStore.setWallpaperBackgroundLizardCount(this, 2);
+        }
+        if (checkedRadioButtonId == R.id.radio3) {
+            SettingsStore.setWallpaperBackgroundLizardCount(this, 3);
+        }
+        // Written even if no image was tapped, re-saving the value loaded in onCreate.
+        SettingsStore.setWallpaperLizardCount(this, selectedWallpaper);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (a_2.b(getApplication())) {
+            a_2.a();
+        }
+
+        super.onBackPressed();
+    }
+
+    public void onBothLizardsSelection(View view) {
+        updateLizardImages(3);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wallpaper_setting);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().a("");
+        getSupportActionBar().b(true);
+        getSupportActionBar().a(true);
+
+        adView = ((AdView) findViewById(R.id.adView));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+        lizard1Image = ((ImageView) findViewById(R.id.imageview_lizard1));
+        lizard2Image = ((ImageView) findViewById(R.id.imageview_lizard2));
+        bothLizardsImage = ((ImageView) findViewById(R.id.imageview_lizard_both));
+
+        lizard1Button = ((RadioButton) findViewById(R.id.radio1));
+        lizard2Button = ((RadioButton) findViewById(R.id.radio2));
+        bothLizardsButton = ((RadioButton) findViewById(R.id.radio3));
+        radioGroup = ((RadioGroup) findViewById(R.id.radio_group));
+
+        // Restores the saved state on every creation. Taps not yet saved are lost on recreation.
+        updateLizardImages(SettingsStore.getWallpaperLizardCount(this));
+
+        updateRadioButtons(SettingsStore.getWallpaperBackgroundLizardCount(this));
+
+        if (a_2.b(getApplication())) {
+            a_2.a();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+
+        super.onDestroy();
+    }
+
+    public void onLizard1Selection(View view) {
+        updateLizardImages(1);
+    }
+
+    public void onLizard2Selection(View view) {
+        updateLizardImages(2);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 16908332) {
+            // Goes through onBackPressed so the same pre-exit step runs as for the hardware back
+            // key.
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void onPause() {
+        if (adView != null) {
+            adView.pause();
+        }
+
+        super.onPause();
+    }
+
+    public void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+}
