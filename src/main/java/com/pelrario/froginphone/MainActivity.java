@@ -133,7 +133,7 @@ public class MainActivity
 
     /**
      * With overlay permission, or below API 23, setup opens for result 1004. Otherwise the overlay
-     * settings screen opens under 1234, but nothing handles 1234 in onActivityResult.
+     * settings screen opens under 1234, and onActivityResult opens setup once overlays are allowed.
      */
     public void requestOverlayPermission()
     {
@@ -279,12 +279,16 @@ public class MainActivity
     }
 
     /**
-     * Only a successful return from setup (1004, RESULT_OK = -1) closes this screen.
+     * Only a successful return from setup (1004, RESULT_OK = -1) closes this screen. Back from the
+     * overlay settings (1234) with overlays now allowed, setup opens as from onClickSettings.
      */
     protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
         super.onActivityResult(paramInt1, paramInt2, paramIntent);
         if (paramInt2 == -1 && paramInt1 == 1004) {
             finish();
+        }
+        if (paramInt1 == 1234 && (Build.VERSION.SDK_INT >= 23) && (Settings.canDrawOverlays(this))) {
+            startActivityForResult(new Intent(this, SetUpFrogActivity.class), 1004);
         }
     }
     /**
@@ -389,13 +393,6 @@ public class MainActivity
                             MainActivity.openAppSettings(MainActivity.this);
                         }
                     }).show();
-                }
-                break;
-            // 1234 is used as an activity request, not a permission request, so this case does not
-            // run from requestOverlayPermission.
-            case 1234:
-                if ((Build.VERSION.SDK_INT >= 23) && (Settings.canDrawOverlays(this))) {
-                    startActivity(new Intent(this, SetUpFrogActivity.class));
                 }
                 break;
         }

@@ -146,11 +146,11 @@ public class PrankNotificationActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frog_prank_notification);
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-        getSupportActionBar().a(R.string.title_frog_in_phone_prank);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle(R.string.title_frog_in_phone_prank);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Makes the toolbar home button visible; onOptionsItemSelected handles it by returning to
         // MainActivity.
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         LinearLayout container = (LinearLayout) findViewById(R.id.adViewBottom);
         Integer[] icons = {
                 R.drawable.skeletonphoto, R.drawable.penguin, R.drawable.snakebugs, R.drawable.sharkprank,

@@ -83,8 +83,8 @@ public class SetUpFrogActivity extends AppCompatActivity {
 		updateSelection(SettingsStore.getPrankLizardCount(this));
 
 
-		if (com.dexati.adclient.a_2.b(getApplication())) {
-			com.dexati.adclient.a_2.a();
+		if (com.dexati.adclient.AdManager.shouldShowAd(getApplication())) {
+			com.dexati.adclient.AdManager.showAd();
 		}
 	}
 
@@ -219,15 +219,15 @@ public class SetUpFrogActivity extends AppCompatActivity {
 		super.onResume();
 
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 
 	}
 	@Override
 	public void onBackPressed()
 	{
-		if (com.dexati.adclient.a_2.b(getApplication())) {
-			com.dexati.adclient.a_2.a();
+		if (com.dexati.adclient.AdManager.shouldShowAd(getApplication())) {
+			com.dexati.adclient.AdManager.showAd();
 		}
 		super.onBackPressed();
 	}
@@ -239,7 +239,7 @@ public class SetUpFrogActivity extends AppCompatActivity {
 		if (adView != null) {
 			// The ad is paused before super.onPause, the reverse of onResume, where it resumes
 			// after super.
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 
@@ -249,7 +249,7 @@ public class SetUpFrogActivity extends AppCompatActivity {
 	public void onDestroy() {
 
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 
+import com.pelrario.froginphone.a.SoundPlayer;
 import com.pelrario.froginphone.b.SettingsStore;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ public class SpriteAnimation {
 
 	private List<AnimatedSprite> sprites = new ArrayList<AnimatedSprite>();
 	private boolean soundEnabled = false;
+	private SoundPlayer hissSound;
 	public SpriteAnimation() {
 	}
 
@@ -39,8 +41,9 @@ public class SpriteAnimation {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if(SettingsStore.isHissing(context)){
-			
-
+				if (hissSound != null) {
+					hissSound.play();
+				}
 			}
 
 			return true;
@@ -127,8 +130,7 @@ public class SpriteAnimation {
 		splitBitmap(context, resid, columns, rows);
 
 		if(SettingsStore.isHissing(context) && soundEnabled){
-
-
+			hissSound = new SoundPlayer(context, R.raw.hiss);
 		}
 		spawnSprite();
 
@@ -150,6 +152,10 @@ public class SpriteAnimation {
 	 * After this the bitmap is recycled and the cells are empty, so draw must not be called again.
 	 */
 	public void release() {
+		handler.removeCallbacksAndMessages(null);
+		if (hissSound != null) {
+			hissSound.stop();
+		}
 		if (sprites != null) {
 			sprites.clear();
 		}

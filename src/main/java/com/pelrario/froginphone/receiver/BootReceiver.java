@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import com.pelrario.froginphone.R;
 import com.pelrario.froginphone.service.FrogService;
+import com.pelrario.froginphone.service.ServiceActions;
 
 /**
  * Restarts FrogService after boot only if the "service_running" flag was left true in the app's
@@ -22,9 +23,8 @@ public class BootReceiver extends BroadcastReceiver {
         boolean isRunning = settings.getBoolean("service_running", false);
 
         if (isRunning) {
-            // This intent carries no action, so FrogService.onStartCommand matches neither action
-            // and stops itself.
             Intent i = new Intent(context, FrogService.class);
+            i.setAction(ServiceActions.startForegroundAction);
             context.startService(i);
         }
 

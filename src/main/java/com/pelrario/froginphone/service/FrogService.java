@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,14 +76,14 @@ public class FrogService extends Service {
             // the existing pending intent.
             PendingIntent stopPrankIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification notification = new ad.d(this)
-                    .a(getNotificationIcon())
-                    .a(getString(R.string.app_name))
-                    .b(true)
-                    .a(true)
-                    .a(stopPrankIntent)
-                    .b(getString(R.string.tap_to_stop))
-                    .a();
+            Notification notification = new NotificationCompat.Builder(this)
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentTitle(getString(R.string.app_name))
+                    .setOngoing(true)
+                    .setAutoCancel(true)
+                    .setContentIntent(stopPrankIntent)
+                    .setContentText(getString(R.string.tap_to_stop))
+                    .build();
             startForeground(101, notification);
         }
     }
@@ -154,6 +154,13 @@ public class FrogService extends Service {
 
     }
 
+    /**
+     * BootReceiver reads this flag to restart a prank that was running when the phone went down.
+     */
+    private void setRunningFlag(boolean running) {
+        getSharedPreferences(getString(R.string.app_name), 0).edit().putBoolean("service_running", running).commit();
+    }
+
     @Override
     public IBinder onBind(Intent arg0) {
         return null;
@@ -183,6 +190,7 @@ public class FrogService extends Service {
                 overlayAdded = false;
             }
         }
+        setRunningFlag(false);
 
         super.onDestroy();
     }
@@ -195,6 +203,7 @@ public class FrogService extends Service {
                 if (!overlayAdded) {
                     showOverlay(getApplicationContext());
                 }
+                setRunningFlag(true);
                 showForegroundNotification();
             } else if (ServiceActions.stopForegroundAction.
                     equals(intent.getAction())) {

@@ -214,14 +214,14 @@ public class Player extends Activity implements SensorEventListener {
 	@Override
 	    public void onDestroy() {
 	        // Destroy the AdView.
-	        adView.c();
+	        adView.destroy();
 	        super.onDestroy();
 	    }
 
 	@Override
 	    public void onPause() {
 	        // Pause the AdView.
-	        adView.b();
+	        adView.pause();
 	        super.onPause();
 	    }
 
@@ -229,7 +229,7 @@ public class Player extends Activity implements SensorEventListener {
 	    public void onResume() {
 	        super.onResume();
 	        // Resume the AdView.
-	        adView.a();
+	        adView.resume();
 	    }
 	
 	@Override
@@ -534,10 +534,12 @@ public class Player extends Activity implements SensorEventListener {
 				}
 			}
 			Log.i("KM", "Loaded dance");
-			// boredFrames and boredIds are created empty here. Their length of 2 sets how far
-			// boredIndex cycles.
-			boredFrames=new Bitmap[2];
-			boredIds=new int[2];
+			// The length of boredIds sets how far boredIndex cycles.
+			boredIds=new int[] { R.drawable.bored0, R.drawable.bored1};
+			boredFrames=new Bitmap[boredIds.length];
+			for (int i=0; i < boredIds.length; i++) {
+				boredFrames[i]=BitmapFactory.decodeResource(getResources(), boredIds[i]);
+			}
 			recordingBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.dancing0);
 			listening=true;
 			lastActivityTime=System.currentTimeMillis();

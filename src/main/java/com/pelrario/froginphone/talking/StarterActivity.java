@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.google.android.gms.ads.AdRequest;
@@ -39,7 +39,7 @@ public class StarterActivity extends Activity{
         // Below API 23, permissions are granted at install, so there is nothing to ask at runtime.
         if (Build.VERSION.SDK_INT >= 23)
         {
-            if (a_2.b(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
             {
                 startTalking();
             }
@@ -62,7 +62,7 @@ public class StarterActivity extends Activity{
                 }
                 else
                 {
-                    if (a_2.b(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                     {
                         // The result arrives in onRequestPermissionsResult, not here. startTalking
                         // runs from there on grant.
@@ -98,8 +98,8 @@ public class StarterActivity extends Activity{
     @Override
     public void onBackPressed()
     {
-        if (com.dexati.adclient.a_2.b(getApplication())) {
-            com.dexati.adclient.a_2.a();
+        if (com.dexati.adclient.AdManager.shouldShowAd(getApplication())) {
+            com.dexati.adclient.AdManager.showAd();
         }
 
         super.onBackPressed();
@@ -120,8 +120,8 @@ public class StarterActivity extends Activity{
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        if (com.dexati.adclient.a_2.b(getApplication())) {
-            com.dexati.adclient.a_2.a();
+        if (com.dexati.adclient.AdManager.shouldShowAd(getApplication())) {
+            com.dexati.adclient.AdManager.showAd();
         }
     }
 

@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.dexati.adclient.a_2;
+import com.dexati.adclient.AdManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.pelrario.froginphone.R;
@@ -24,8 +24,8 @@ public class WallpaperActivity
 
     @Override
     public void onBackPressed() {
-        if (a_2.b(getApplication())) {
-            a_2.a();
+        if (AdManager.shouldShowAd(getApplication())) {
+            AdManager.showAd();
         }
 
         super.onBackPressed();
@@ -57,16 +57,16 @@ public class WallpaperActivity
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         adView = ((AdView)findViewById(R.id.adView));
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        if (a_2.b(getApplication())) {
-            a_2.a();
+        if (AdManager.shouldShowAd(getApplication())) {
+            AdManager.showAd();
         }
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.dexati.adclient.a_2;
+import com.dexati.adclient.AdManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.pelrario.froginphone.R;
@@ -100,8 +100,8 @@ public class WallpaperSettingActivity
 
     @Override
     public void onBackPressed() {
-        if (a_2.b(getApplication())) {
-            a_2.a();
+        if (AdManager.shouldShowAd(getApplication())) {
+            AdManager.showAd();
         }
 
         super.onBackPressed();
@@ -118,9 +118,9 @@ public class WallpaperSettingActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         adView = ((AdView) findViewById(R.id.adView));
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -140,8 +140,8 @@ public class WallpaperSettingActivity
 
         updateRadioButtons(SettingsStore.getWallpaperBackgroundLizardCount(this));
 
-        if (a_2.b(getApplication())) {
-            a_2.a();
+        if (AdManager.shouldShowAd(getApplication())) {
+            AdManager.showAd();
         }
     }
 
