@@ -157,7 +157,7 @@ public class MainActivityTest {
     }
 
     /** Shows the snackbar that the activity made, and taps its action. */
-    static void clickSnackbarAction(Activity activity) {
+    public static void clickSnackbarAction(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         View action = activity.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals(View.VISIBLE, action.getVisibility());
