@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,8 +196,18 @@ public class TalkingFrogTest {
         File[] recordings = app.getCacheDir().listFiles((dir, name) -> name.startsWith("recording"));
         assertEquals(1, recordings.length);
         byte[] wav = Files.readAllBytes(recordings[0].toPath());
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
-        assertEquals("WAVE", new String(wav, 8, 4, "US-ASCII"));
+        assertEquals(wav.length - 8, header.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav, 8, 8, "US-ASCII"));
+        assertEquals(16, header.getInt(16));
+        assertEquals(1, header.getShort(20));
+        assertEquals(1, header.getShort(22));
+        assertEquals(11025, header.getInt(24));
+        assertEquals(22050, header.getInt(28));
+        assertEquals(16, header.getShort(34));
+        assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
+        assertEquals(wav.length - 44, header.getInt(40));
         assertTrue(wav.length > 44 + 60 * 2);
         synchronized (played) {
             assertEquals(2 * 11025, playedFormats.get(0).getSampleRate());
