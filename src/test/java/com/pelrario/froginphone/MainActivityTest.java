@@ -145,23 +145,25 @@ public class MainActivityTest {
         shadowOf(app).denyPermissions("android.permission.RECORD_AUDIO");
         MainActivity home = launch();
         home.onClickTalkingFrog(null);
-        assertEquals(1005, shadowOf(home).getLastRequestedPermission().requestCode);
-        shadowOf(home).clearNextStartedActivities();
-
-        home.onRequestPermissionsResult(1005, new String[] {"android.permission.RECORD_AUDIO"},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        clickSnackbarAction(home);
-        Intent settings = shadowOf(home).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        denialOffersTheAppSettings(home, 1005);
     }
 
-    /** Shows the snackbar that the activity made, and taps its action. */
-    public static void clickSnackbarAction(Activity activity) {
+    /**
+     * Checks that the activity asked for the microphone under requestCode, then denies it, and
+     * taps the action of the snackbar that follows, which must open the app's settings page.
+     */
+    public static void denialOffersTheAppSettings(Activity activity, int requestCode) {
+        assertEquals(requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clearNextStartedActivities();
+        activity.onRequestPermissionsResult(requestCode, new String[] {"android.permission.RECORD_AUDIO"},
+                new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         View action = activity.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals(View.VISIBLE, action.getVisibility());
         action.performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 
 import com.pelrario.froginphone.service.FrogService;
 import com.pelrario.froginphone.service.ServiceActions;
@@ -55,13 +54,7 @@ public class PrankNotificationActivityTest {
     public void talkingFrogAsksForTheMicrophone() {
         PrankNotificationActivity screen = open();
         screen.onClickTakingFrog(null);
-        assertEquals(200, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(screen).clearNextStartedActivities();
-
-        screen.onRequestPermissionsResult(200, new String[] {"android.permission.RECORD_AUDIO"},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        MainActivityTest.clickSnackbarAction(screen);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        MainActivityTest.denialOffersTheAppSettings(screen, 200);
 
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         screen.onRequestPermissionsResult(200, new String[] {"android.permission.RECORD_AUDIO"},

@@ -10,7 +10,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -164,13 +163,7 @@ public class TalkingFrogTest {
         shadowOf(app).denyPermissions("android.permission.RECORD_AUDIO");
         StarterActivity starter = Robolectric.buildActivity(StarterActivity.class).setup().get();
         starter.onClickStartTalkingMonster(null);
-        assertEquals(1002, shadowOf(starter).getLastRequestedPermission().requestCode);
-        shadowOf(starter).clearNextStartedActivities();
-
-        starter.onRequestPermissionsResult(1002, new String[] {"android.permission.RECORD_AUDIO"},
-                new int[] {PackageManager.PERMISSION_DENIED});
-        MainActivityTest.clickSnackbarAction(starter);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(starter).getNextStartedActivity().getAction());
+        MainActivityTest.denialOffersTheAppSettings(starter, 1002);
 
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         starter.onRequestPermissionsResult(1002, new String[] {"android.permission.RECORD_AUDIO"},
