@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -69,8 +68,8 @@ public class FrogServiceTest {
 
     /** Taps Start on the prank setup screen and runs the service from what it sent. */
     private ServiceController<FrogService> startPrank() {
-        Robolectric.buildActivity(SetUpFrogActivity.class).setup().get().startStopSnake(
-                new android.widget.Button(app));
+        Robolectric.buildActivity(SetUpFrogActivity.class).setup().get()
+                .findViewById(R.id.startLizardAnnimationButton).performClick();
         return run(shadowOf(app).getNextStartedService());
     }
 
