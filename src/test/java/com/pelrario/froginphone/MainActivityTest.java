@@ -103,9 +103,7 @@ public class MainActivityTest {
         MainActivity home = launch();
         home.onClickSettings(null);
 
-        ShadowActivity.IntentForResult setup = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(1004, setup.requestCode);
-        assertEquals(SetUpFrogActivity.class.getName(), setup.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult setup = opensSetupForResult(home, 1004);
         shadowOf(home).receiveResult(setup.intent, Activity.RESULT_OK, null);
         assertTrue(home.isFinishing());
     }
@@ -124,9 +122,7 @@ public class MainActivityTest {
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(home).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
-        ShadowActivity.IntentForResult setup = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(1004, setup.requestCode);
-        assertEquals(SetUpFrogActivity.class.getName(), setup.intent.getComponent().getClassName());
+        opensSetupForResult(home, 1004);
         assertFalse(home.isFinishing());
     }
 
@@ -135,8 +131,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         MainActivity home = launch();
         home.onClickTalkingFrog(null);
-        assertEquals(StarterActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StarterActivity.class.getName(), nextScreen(home));
     }
 
     @Test
@@ -145,6 +140,19 @@ public class MainActivityTest {
         MainActivity home = launch();
         home.onClickTalkingFrog(null);
         denialOffersTheAppSettings(home, 1005);
+    }
+
+    /** The class name of the next screen that the activity started. */
+    public static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Checks that the activity opened the prank setup for a result under requestCode, and returns it. */
+    static ShadowActivity.IntentForResult opensSetupForResult(Activity activity, int requestCode) {
+        ShadowActivity.IntentForResult setup = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, setup.requestCode);
+        assertEquals(SetUpFrogActivity.class.getName(), setup.intent.getComponent().getClassName());
+        return setup;
     }
 
     /**
@@ -169,8 +177,7 @@ public class MainActivityTest {
     public void wallpaperButtonOpensTheWallpaperScreen() {
         MainActivity home = launch();
         home.onClickWallpaper(null);
-        assertEquals(WallpaperActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WallpaperActivity.class.getName(), nextScreen(home));
     }
 
     @Test

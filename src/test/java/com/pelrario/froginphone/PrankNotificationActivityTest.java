@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import static com.pelrario.froginphone.MainActivityTest.nextScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +33,6 @@ public class PrankNotificationActivityTest {
         Intent tap = new Intent(app, PrankNotificationActivity.class)
                 .putExtra("com.pelrario.froginphone.service.action.stopPrank", true);
         return Robolectric.buildActivity(PrankNotificationActivity.class, tap).setup().get();
-    }
-
-    private static String nextScreen(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -73,9 +70,7 @@ public class PrankNotificationActivityTest {
     public void prankButtonOpensSetupAndClosesOnOk() {
         PrankNotificationActivity screen = open();
         screen.startStopPrank(null);
-        ShadowActivity.IntentForResult setup = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(500, setup.requestCode);
-        assertEquals(SetUpFrogActivity.class.getName(), setup.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult setup = MainActivityTest.opensSetupForResult(screen, 500);
         shadowOf(screen).receiveResult(setup.intent, Activity.RESULT_OK, null);
         assertTrue(screen.isFinishing());
     }

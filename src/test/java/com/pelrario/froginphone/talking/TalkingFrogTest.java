@@ -168,7 +168,7 @@ public class TalkingFrogTest {
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         starter.onRequestPermissionsResult(1002, new String[] {"android.permission.RECORD_AUDIO"},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(Player.class.getName(), shadowOf(starter).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Player.class.getName(), MainActivityTest.nextScreen(starter));
     }
 
     @Test

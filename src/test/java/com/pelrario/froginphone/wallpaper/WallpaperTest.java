@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 
 import com.android.internal.view.BaseSurfaceHolder;
 import com.pelrario.froginphone.MainActivity;
+import com.pelrario.froginphone.MainActivityTest;
 import com.pelrario.froginphone.R;
 import com.pelrario.froginphone.b.SettingsStore;
 import com.pelrario.froginphone.service.MyWallpaperService;
@@ -60,8 +61,7 @@ public class WallpaperTest {
                 chooser.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT"));
 
         screen.onClickSettings(null);
-        assertEquals(WallpaperSettingActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WallpaperSettingActivity.class.getName(), MainActivityTest.nextScreen(screen));
 
         // Robolectric leaves out the phone's side of navigating up, so this checks the way up.
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
