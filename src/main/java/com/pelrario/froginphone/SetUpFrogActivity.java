@@ -211,6 +211,8 @@ public class SetUpFrogActivity extends AppCompatActivity {
 			final Intent stopIntent = new Intent(this,FrogService.class);
 			stopIntent.setAction(ServiceActions.stopForegroundAction);
 			startService(stopIntent);
+			// A restart that updateSelection still has pending would start the prank again.
+			mServiceHandler.removeMessages(0);
 		}
 	}
 

@@ -138,7 +138,8 @@ public class FrogServiceTest {
     public void hissingPlaysWhileTheFrogsRunAndStopsWithThem() {
         SettingsStore.setHissing(app, true);
         ServiceController<FrogService> service = startPrank();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Long enough for the 400 ms hiss to complete and loop.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, players.size());
         assertTrue(players.get(0).isReallyPlaying());
 

@@ -19,15 +19,15 @@ public class SoundPlayer {
     public SoundPlayer(Context context, int resource) {
         mediaPlayer = MediaPlayer.create(context, resource);
         mediaPlayer.setVolume(1000, 1000);
-        // On completion the sound restarts while looping is set; otherwise
+        // On completion the sound restarts while looping is set, and stays playing; otherwise
         // Player.suppressListening is cleared so listening can resume.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                playing = false;
                 if (looping) {
                     mp.start();
                 } else {
+                    playing = false;
                     Player.suppressListening = false;
                 }
             }
@@ -45,7 +45,8 @@ public class SoundPlayer {
 
     /**
      * Clears looping first so a completion that fires afterwards does not restart the sound;
-     * pauses rather than releasing, so play() can start again.
+     * pauses rather than releasing, so play() can start again. No completion follows a pause, so
+     * stop() clears Player.suppressListening itself.
      */
     public synchronized void stop()
 
@@ -56,6 +57,7 @@ public class SoundPlayer {
                 playing = false;
                 mediaPlayer.pause();
             }
+            Player.suppressListening = false;
         } catch (Exception e) {
             Log.v(logTag, "Audio Stop failed", e);
         }

@@ -62,7 +62,7 @@ public class Player extends Activity implements SensorEventListener {
 	private Bitmap[] talkingFrames, hurtFrames, danceFrames, boredFrames;
 	private Bitmap normalBitmap, recordingBitmap;
 	private int boredIndex=0;
-	private boolean active=true, needsRedraw=false;
+	private volatile boolean active=true, needsRedraw=false;
 	private int[] talkingIds=null, hurtIds=null, danceIds=null, boredIds=null;
 	private boolean loading=true;
 	private int frameIndex=0;
@@ -76,7 +76,7 @@ public class Player extends Activity implements SensorEventListener {
 	private int playbackSampleRate=baseSampleRate * 2;
 	private int playbackChannels=AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	private int playbackEncoding=AudioFormat.ENCODING_PCM_16BIT;
-	private boolean listening=false;
+	private volatile boolean listening=false;
 	private final int monoChannelMask=AudioFormat.CHANNEL_IN_MONO;
 	private int recordSampleRate=baseSampleRate;
 	private int recordChannelConfig=monoChannelMask;
@@ -176,11 +176,12 @@ public class Player extends Activity implements SensorEventListener {
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {
 	            // Only a press is handled, and only when nothing else is busy. It ends the bored
-	            // state and restarts the frame count.
+	            // state, restarts the frame count and has the talk timer show the resting frame.
 	            if (event.getAction() == MotionEvent.ACTION_DOWN) {
 	            	if (!talking && !dancing && !recording && !loading) {
 		            	bored=false;
 		            	frameIndex=0;
+		            	resetPending=true;
 			            Log.i("KM", "Height =" + frogView.getHeight() + " Y=" + event.getY());
 			            	return true;
 	            	}
@@ -249,8 +250,8 @@ public class Player extends Activity implements SensorEventListener {
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			if (event.values.length >= 3) {
 				// Shakes are ignored while another animation is active, so a dance never
-				// interrupts talking, hurting or recording.
-				if (talking || hurt || recording || dancing) {
+				// interrupts talking, hurting or recording, and while the frames load.
+				if (talking || hurt || recording || dancing || loading) {
 					return;
 				}
 				currentSensorTime=System.currentTimeMillis();
@@ -331,7 +332,7 @@ public class Player extends Activity implements SensorEventListener {
 	/**
 	 * Steps the dance frames every 250 ms. After 9 full loops of 4 frames, about 9 seconds, it
 	 * stops the dance and its sound and requests the resting frame. It also sets
-	 * suppressListening, which keeps the record loop sleeping.
+	 * suppressListening, which keeps the record loop sleeping until the sound's stop() clears it.
 	 */
 	private  class DanceTimerTask extends TimerTask {
 		@Override
@@ -608,11 +609,11 @@ public class Player extends Activity implements SensorEventListener {
 			} else {
 				bufValue=0;
 				numBytesRead=audioRecord.read(audioData, 0, audioData.length);
-				// Samples are 16-bit little-endian, so each pair of bytes forms one sample.
+				// Samples are 16-bit little-endian, so each pair of bytes read forms one sample.
 				// bufValue ends up as the mean absolute amplitude of this chunk.
-				for (int i=0; i < audioData.length; i+=2) {
-					short shortSample = (short) (audioData[i] | audioData[i + 1] << 8);
-					bufValue+=Math.abs(shortSample)/(numBytesRead/2);
+				for (int i=0; i + 1 < numBytesRead; i+=2) {
+					short shortSample = (short) ((audioData[i] & 0xff) | audioData[i + 1] << 8);
+					bufValue+=Math.abs(shortSample)/(numBytesRead/2f);
 				}
 				// Slots 0 to 2 hold the levels of the three most recent chunks, overwritten in
 				// turn by bufIndex. Every branch below advances bufIndex so the next chunk lands
@@ -705,7 +706,7 @@ public class Player extends Activity implements SensorEventListener {
 						finalAudData[31] = (byte) ((byteRate >> 24) & 0xff);
 
 						// Block Align
-						finalAudData[32] = 4;
+						finalAudData[32] = 2;
 						finalAudData[33] = 0;
 
 						// Bits Per Sample
@@ -733,6 +734,10 @@ public class Player extends Activity implements SensorEventListener {
 							    out.close();
 							} catch (IOException e) {
 							    e.printStackTrace();
+							    try {
+							        out.close();
+							    } catch (IOException ex) {
+							    }
 							}
 						} catch (FileNotFoundException ex) {
 							ex.printStackTrace();
@@ -762,6 +767,8 @@ public class Player extends Activity implements SensorEventListener {
 						// row end a capture.
 						currentQuiet=0;
 						Log.i("TAG", "Recording Sound. " + smoothedValue);
+						// Past the buffer's four minutes, the rest of the capture is dropped.
+						numBytesRead=Math.min(numBytesRead, recordedData.length - totalDataBytes);
 						for (int i = 0; i < numBytesRead; ++i) {
 							recordedData[totalDataBytes + i] = audioData[i];
 						}
@@ -772,6 +779,9 @@ public class Player extends Activity implements SensorEventListener {
 				}
 			}
 		}
+		// The loop also ends when onStop clears listening; releasing again after the save path does
+		// no harm.
+		audioRecord.release();
 	}
 	
 	private class PlaybackTask extends AsyncTask<Void, Void, Void> {
@@ -779,13 +789,14 @@ public class Player extends Activity implements SensorEventListener {
 		protected Void doInBackground(Void... files) {
 			Log.v("KM","Talking start...");
 			AudioTrack at=null;
+			DataInputStream dis=null;
 			try {
 				// Playback runs at twice the recording rate (22050 against 11025 Hz). The same
 				// samples therefore play twice as fast and at a higher pitch.
 				int minstm = AudioTrack.getMinBufferSize(playbackSampleRate, playbackChannels, playbackEncoding);
 
 				byte[] tempBuffer = new byte[minstm];
-				DataInputStream dis = new DataInputStream(new BufferedInputStream(
+				dis = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(recordingFile)));
 
 				// Music stream, mono, 16-bit PCM, played at twice the recording rate
@@ -794,11 +805,11 @@ public class Player extends Activity implements SensorEventListener {
 						AudioTrack.MODE_STREAM);
 				at.play();
 
-				// Playback ends early when onStop clears active. Each pass writes the whole buffer
-				// length, even when the last read returns fewer bytes.
+				// Playback ends early when onStop clears active. Each pass writes only the bytes
+				// that were read.
 				while (dis.available() > 0 && active) {
-					dis.read(tempBuffer);
-					at.write(tempBuffer, 0, tempBuffer.length);
+					int bytesRead=dis.read(tempBuffer);
+					at.write(tempBuffer, 0, bytesRead);
 					Log.v("KM","Talking still...");
 				}
 				try {
@@ -817,6 +828,19 @@ public class Player extends Activity implements SensorEventListener {
 				needsReset=true;
 			} catch (Throwable t) {
 				Log.e("KM","Playback Failed");
+				// A failed playback frees what it opened and ends the talk as a finished one does;
+				// resetPending has the talk timer show the resting frame.
+				try {
+					dis.close();
+				} catch (Throwable ex) {
+				}
+				try {
+					at.release();
+				} catch (Throwable ex) {
+				}
+				talking=false;
+				resetPending=true;
+				new RecordingTask().execute();
 				return null;
 			}
 			try {

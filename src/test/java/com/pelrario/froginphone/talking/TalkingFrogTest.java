@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -62,12 +63,13 @@ public class TalkingFrogTest {
     private static final int[] DANCING = {RECORDING, 0xFFF9A825, 0xFFFBC02D, 0xFFFDD835};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** How many more chunks the microphone hears loud; after them, the room is quiet. */
+    /** How many more chunks the microphone hears a voice; after them, the room is quiet. */
     private final AtomicInteger loudChunks = new AtomicInteger();
     private final Set<AudioRecord> microphones = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final List<AudioFormat> playedFormats = new ArrayList<>();
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
+    private volatile boolean speakerFails;
     private ActivityController<Player> player;
 
     @Before
@@ -82,16 +84,20 @@ public class TalkingFrogTest {
                 @Override
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                     sleep(20);
-                    byte high = loudChunks.getAndDecrement() > 0 ? (byte) 0x30 : 0;
+                    // A soft voice: every sample is 200, whose low byte has its top bit set.
+                    byte low = loudChunks.getAndDecrement() > 0 ? (byte) 200 : 0;
                     for (int i = offset + 1; i < offset + size; i += 2) {
-                        data[i - 1] = 0;
-                        data[i] = high;
+                        data[i - 1] = low;
+                        data[i] = 0;
                     }
                     return size;
                 }
             };
         });
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
+            if (speakerFails) {
+                throw new IllegalStateException("the speaker fails");
+            }
             synchronized (played) {
                 played.write(audio, 0, audio.length);
                 playedFormats.add(format);
@@ -213,6 +219,26 @@ public class TalkingFrogTest {
     }
 
     @Test
+    public void failedPlaybackEndsTheTalkAndTheFrogListensAgain() {
+        speakerFails = true;
+        openPlayer();
+        loudChunks.set(60);
+        waitFor("the recording pose", () -> shown() == RECORDING);
+        waitFor("the frog to rest and listen again", () -> microphones.size() == 2 && shown() == RESTING);
+    }
+
+    @Test
+    public void stoppingThePlayerReleasesTheMicrophone() {
+        openPlayer();
+        waitFor("the microphone", () -> microphones.size() == 1);
+        AudioRecord microphone = microphones.iterator().next();
+        player.pause().stop();
+        waitFor("the microphone's release", () -> microphone.getState() == AudioRecord.STATE_UNINITIALIZED);
+        player.destroy();
+        player = null;
+    }
+
+    @Test
     public void hardShakeDancesNineLoopsThenRests() {
         openPlayer();
         SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
@@ -225,6 +251,8 @@ public class TalkingFrogTest {
 
         ShadowMediaPlayer danceSound = sounds.get(0);
         assertTrue(danceSound.isReallyPlaying());
+        // The 400 ms sound completes once and loops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Set<Integer> danceFrames = new HashSet<>();
         waitFor("the frog to dance", () -> {
             if (among(shown(), DANCING)) {
@@ -234,17 +262,17 @@ public class TalkingFrogTest {
         });
         waitFor("the frog to rest", () -> shown() == RESTING);
         assertFalse(danceSound.isReallyPlaying());
+        loudChunks.set(60);
+        waitFor("the frog to listen again", () -> shown() == RECORDING);
     }
 
     @Test
-    public void idleFrogGetsBoredUntilTouched() throws Exception {
+    public void idleFrogGetsBoredUntilTouched() {
         openPlayer();
         waitFor("a bored frog", () -> shown() == BORED_1);
 
         long now = SystemClock.uptimeMillis();
         assertTrue(frog().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
-        java.lang.reflect.Field bored = Player.class.getDeclaredField("bored");
-        bored.setAccessible(true);
-        assertFalse(bored.getBoolean(player.get()));
+        waitFor("the resting frog", () -> shown() == RESTING);
     }
 }
