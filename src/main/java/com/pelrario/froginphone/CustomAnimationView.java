@@ -53,15 +53,15 @@ public class CustomAnimationView
     }
 
     /**
-     * Count 1 or 2 starts one sprite with a different sheet; any other count, including 0, starts
+     * Choice 1 or 2 starts one sprite with a different sheet; any other choice, including 0, starts
      * both sheets. Earlier sprites are replaced without being released, so call stopSprites first.
      */
     public void startSprites(int facehorizontal, int facevertical)
     {
-        if (SettingsStore.getPrankLizardCount(getContext()) == 1) {
+        if (SettingsStore.getPrankFrogChoice(getContext()) == 1) {
             this.firstSprite = new SpriteAnimation(true);
             this.firstSprite.start(getContext(), R.drawable.frog_sprite3, facehorizontal, facevertical, 5, 5, 0.25F);
-        } else if (SettingsStore.getPrankLizardCount(getContext()) == 2) {
+        } else if (SettingsStore.getPrankFrogChoice(getContext()) == 2) {
             this.firstSprite = new SpriteAnimation(true);
             this.firstSprite.start(getContext(), R.drawable.frog2_sprite2, facehorizontal, facevertical, 5, 5, 0.25F);
         } else {

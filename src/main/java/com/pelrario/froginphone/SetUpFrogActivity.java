@@ -80,7 +80,7 @@ public class SetUpFrogActivity extends AppCompatActivity {
 		setStartStopText(startStopButton);
 
 
-		updateSelection(SettingsStore.getPrankLizardCount(this));
+		updateSelection(SettingsStore.getPrankFrogChoice(this));
 
 
 		if (com.dexati.adclient.AdManager.shouldShowAd(getApplication())) {
@@ -92,15 +92,15 @@ public class SetUpFrogActivity extends AppCompatActivity {
 	SwitchCompat notificationSwitch;
 
 	/**
-	 * Resets all three images to normal, then marks only the one matching the count 1, 2 or 3. Any
+	 * Resets all three images to normal, then marks only the one matching the choice 1, 2 or 3. Any
 	 * other value leaves none selected.
 	 */
-	private void updateSelection(int lizards) {
+	private void updateSelection(int frogChoice) {
 		frogAImage.setImageResource(R.drawable.btn_froga_normal);
 		frogBImage.setImageResource(R.drawable.btn_frogb_normal);
 		bothFrogsImage.setImageResource(R.drawable.btn_bothfrogs_normal);
 
-		switch (lizards) {
+		switch (frogChoice) {
 			case 1:
 				frogAImage.setImageResource(R.drawable.btn_froga_selected);
 				break;
@@ -126,18 +126,18 @@ public class SetUpFrogActivity extends AppCompatActivity {
 	}
 
 	public void onSnake1Selection(View view) {
-		SettingsStore.setPrankLizardCount(this, 1);
+		SettingsStore.setPrankFrogChoice(this, 1);
 		updateSelection(1);
 	}
 
 	public void onSnake2Selection(View view) {
-		SettingsStore.setPrankLizardCount(this,2);
+		SettingsStore.setPrankFrogChoice(this,2);
 		updateSelection(2);
 
 	}
 
 	public void onBothSnakesSelection(View view) {
-		SettingsStore.setPrankLizardCount(this,3);
+		SettingsStore.setPrankFrogChoice(this,3);
 		updateSelection(3);
 	}
 

@@ -101,7 +101,7 @@ public class FrogServiceTest {
 
     @Test
     public void startShowsTheChosenFrogsOverTheScreenWithANotification() {
-        SettingsStore.setPrankLizardCount(app, 3);
+        SettingsStore.setPrankFrogChoice(app, 3);
         ServiceController<FrogService> service = startPrank();
 
         assertEquals(1, overlays().size());
@@ -124,7 +124,7 @@ public class FrogServiceTest {
 
     @Test
     public void oneFrogAndNoNotificationWhenTurnedOff() {
-        SettingsStore.setPrankLizardCount(app, 1);
+        SettingsStore.setPrankFrogChoice(app, 1);
         SettingsStore.setNotification(app, false);
         ServiceController<FrogService> service = startPrank();
 

@@ -57,13 +57,13 @@ public class SetUpFrogActivityTest {
         SetUpFrogActivity setup = open();
         setup.findViewById(R.id.imageview_lizard_both).performClick();
 
-        assertEquals(3, SettingsStore.getPrankLizardCount(app));
+        assertEquals(3, SettingsStore.getPrankFrogChoice(app));
         assertEquals(R.drawable.btn_froga_normal, shownImage(setup, R.id.imageview_lizard1));
         assertEquals(R.drawable.btn_frogb_normal, shownImage(setup, R.id.imageview_lizard2));
         assertEquals(R.drawable.btn_bothfrogs_selected, shownImage(setup, R.id.imageview_lizard_both));
 
         setup.findViewById(R.id.imageview_lizard2).performClick();
-        assertEquals(2, SettingsStore.getPrankLizardCount(app));
+        assertEquals(2, SettingsStore.getPrankFrogChoice(app));
         assertEquals(R.drawable.btn_frogb_selected, shownImage(setup, R.id.imageview_lizard2));
         assertEquals(R.drawable.btn_bothfrogs_normal, shownImage(setup, R.id.imageview_lizard_both));
     }

@@ -11,37 +11,37 @@ import com.pelrario.froginphone.R;
  */
 public class SettingsStore {
 
-    public static void setPrankLizardCount(Context context, int count) {
+    public static void setPrankFrogChoice(Context context, int choice) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("numberoflizardinlizardprank", count);
+        editor.putInt("numberoflizardinlizardprank", choice);
         editor.commit();
     }
 
-    public static void setWallpaperLizardCount(Context context, int count) {
+    public static void setWallpaperFrogChoice(Context context, int choice) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("numberoflizardinlizardwallpaper", count);
+        editor.putInt("numberoflizardinlizardwallpaper", choice);
         editor.commit();
     }
 
     /**
      * Returns 1 when nothing has been stored yet.
      */
-    public static int getPrankLizardCount(Context context) {
+    public static int getPrankFrogChoice(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
         return prefs.getInt("numberoflizardinlizardprank", 1);
     }
 
-    public static int getWallpaperLizardCount(Context context) {
+    public static int getWallpaperFrogChoice(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
         return prefs.getInt("numberoflizardinlizardwallpaper", 1);
     }
 
-    public static void setWallpaperBackgroundLizardCount(Context context, int count) {
+    public static void setWallpaperBackground(Context context, int background) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("numberoflizardinlizardwallpaperbackground", count);
+        editor.putInt("numberoflizardinlizardwallpaperbackground", background);
         editor.commit();
     }
 
@@ -49,7 +49,7 @@ public class SettingsStore {
      * MyWallpaperService maps 1, 2 and 3 to its three backgrounds and any other value to the
      * second one.
      */
-    public static int getWallpaperBackgroundLizardCount(Context context) {
+    public static int getWallpaperBackground(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0);
         return prefs.getInt("numberoflizardinlizardwallpaperbackground", 1);
     }

@@ -68,7 +68,7 @@ public class MyWallpaperService extends WallpaperService {
                 background.recycle();
             }
 
-            backgroundIndex = SettingsStore.getWallpaperBackgroundLizardCount(MyWallpaperService.this);
+            backgroundIndex = SettingsStore.getWallpaperBackground(MyWallpaperService.this);
             switch (backgroundIndex) {
                 case 1:
                     background = BitmapFactory.decodeResource(getResources(), R.drawable.bg_wallpaper_1);
@@ -91,8 +91,8 @@ public class MyWallpaperService extends WallpaperService {
          */
         private void reloadIfChanged() {
 
-            int currentBackGroundIndex = SettingsStore.getWallpaperBackgroundLizardCount(MyWallpaperService.this);
-            int currentAnimationCount = SettingsStore.getWallpaperLizardCount(MyWallpaperService.this);
+            int currentBackGroundIndex = SettingsStore.getWallpaperBackground(MyWallpaperService.this);
+            int currentAnimationCount = SettingsStore.getWallpaperFrogChoice(MyWallpaperService.this);
 
             if (currentBackGroundIndex != backgroundIndex) {
                 loadBackground();
@@ -117,7 +117,7 @@ public class MyWallpaperService extends WallpaperService {
                 secondarySprite.release();
             }
 
-            animationCount = SettingsStore.getWallpaperLizardCount(MyWallpaperService.this);
+            animationCount = SettingsStore.getWallpaperFrogChoice(MyWallpaperService.this);
 
             // Uses the current surface size, so it must run after onSurfaceChanged has stored
             // width and height.

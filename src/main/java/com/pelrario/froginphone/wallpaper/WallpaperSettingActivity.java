@@ -18,36 +18,36 @@ import com.pelrario.froginphone.b.SettingsStore;
 public class WallpaperSettingActivity
         extends AppCompatActivity {
 
-    private ImageView lizard1Image;
-    private ImageView lizard2Image;
-    private ImageView bothLizardsImage;
-    private RadioButton lizard1Button;
-    private RadioButton lizard2Button;
-    private RadioButton bothLizardsButton;
+    private ImageView frogAImage;
+    private ImageView frogBImage;
+    private ImageView bothFrogsImage;
+    private RadioButton background1Button;
+    private RadioButton background2Button;
+    private RadioButton background3Button;
     private AdView adView = null;
     private RadioGroup radioGroup;
-    private int selectedWallpaper;
+    private int selectedFrogChoice;
 
     /**
-     * Also records the choice in selectedWallpaper, which OnClickSave persists. The images only
+     * Also records the choice in selectedFrogChoice, which OnClickSave persists. The images only
      * reflect it.
      */
-    private void updateLizardImages(int selection) {
-        selectedWallpaper = selection;
+    private void updateFrogImages(int selection) {
+        selectedFrogChoice = selection;
         // All three are reset to normal first, so exactly one is highlighted for 1 to 3. Any other
         // value highlights none but is still stored.
-        lizard1Image.setImageResource(R.drawable.btn_froga_normal);
-        lizard2Image.setImageResource(R.drawable.btn_frogb_normal);
-        bothLizardsImage.setImageResource(R.drawable.btn_bothfrogs_normal);
+        frogAImage.setImageResource(R.drawable.btn_froga_normal);
+        frogBImage.setImageResource(R.drawable.btn_frogb_normal);
+        bothFrogsImage.setImageResource(R.drawable.btn_bothfrogs_normal);
         switch (selection) {
             case 1:
-                lizard1Image.setImageResource(R.drawable.btn_froga_selected);
+                frogAImage.setImageResource(R.drawable.btn_froga_selected);
                 return;
             case 2:
-                lizard2Image.setImageResource(R.drawable.btn_frogb_selected);
+                frogBImage.setImageResource(R.drawable.btn_frogb_selected);
                 return;
             case 3:
-                bothLizardsImage.setImageResource(R.drawable.btn_bothfrogs_selected);
+                bothFrogsImage.setImageResource(R.drawable.btn_bothfrogs_selected);
                 break;
             default:
                 break;
@@ -59,42 +59,42 @@ public class WallpaperSettingActivity
      * selection.
      */
     private void updateRadioButtons(int selection) {
-        lizard1Button.setChecked(false);
-        lizard2Button.setChecked(false);
-        bothLizardsButton.setChecked(false);
+        background1Button.setChecked(false);
+        background2Button.setChecked(false);
+        background3Button.setChecked(false);
         switch (selection) {
             default:
                 return;
             case 1:
-                lizard1Button.setChecked(true);
+                background1Button.setChecked(true);
                 return;
             case 2:
-                lizard2Button.setChecked(true);
+                background2Button.setChecked(true);
                 return;
             case 3:
-                bothLizardsButton.setChecked(true);
+                background3Button.setChecked(true);
                 return;
         }
     }
 
     /**
-     * Saves two independent settings: the background count from the radio group and the wallpaper
-     * count from the tapped image.
+     * Saves two independent settings: the background from the radio group and the wallpaper's frog
+     * choice from the tapped image.
      */
     public void OnClickSave(View view) {
         int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
-        // If no radio is checked, the id is -1 and the stored background count is left unchanged.
+        // If no radio is checked, the id is -1 and the stored background is left unchanged.
         if (checkedRadioButtonId == R.id.radio1) {
-            SettingsStore.setWallpaperBackgroundLizardCount(this, 1);
+            SettingsStore.setWallpaperBackground(this, 1);
         }
         if (checkedRadioButtonId == R.id.radio2) {
-            SettingsStore.setWallpaperBackgroundLizardCount(this, 2);
+            SettingsStore.setWallpaperBackground(this, 2);
         }
         if (checkedRadioButtonId == R.id.radio3) {
-            SettingsStore.setWallpaperBackgroundLizardCount(this, 3);
+            SettingsStore.setWallpaperBackground(this, 3);
         }
         // Written even if no image was tapped, re-saving the value loaded in onCreate.
-        SettingsStore.setWallpaperLizardCount(this, selectedWallpaper);
+        SettingsStore.setWallpaperFrogChoice(this, selectedFrogChoice);
         finish();
     }
 
@@ -108,7 +108,7 @@ public class WallpaperSettingActivity
     }
 
     public void onBothLizardsSelection(View view) {
-        updateLizardImages(3);
+        updateFrogImages(3);
     }
 
     @Override
@@ -126,19 +126,19 @@ public class WallpaperSettingActivity
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        lizard1Image = ((ImageView) findViewById(R.id.imageview_lizard1));
-        lizard2Image = ((ImageView) findViewById(R.id.imageview_lizard2));
-        bothLizardsImage = ((ImageView) findViewById(R.id.imageview_lizard_both));
+        frogAImage = ((ImageView) findViewById(R.id.imageview_lizard1));
+        frogBImage = ((ImageView) findViewById(R.id.imageview_lizard2));
+        bothFrogsImage = ((ImageView) findViewById(R.id.imageview_lizard_both));
 
-        lizard1Button = ((RadioButton) findViewById(R.id.radio1));
-        lizard2Button = ((RadioButton) findViewById(R.id.radio2));
-        bothLizardsButton = ((RadioButton) findViewById(R.id.radio3));
+        background1Button = ((RadioButton) findViewById(R.id.radio1));
+        background2Button = ((RadioButton) findViewById(R.id.radio2));
+        background3Button = ((RadioButton) findViewById(R.id.radio3));
         radioGroup = ((RadioGroup) findViewById(R.id.radio_group));
 
         // Restores the saved state on every creation. Taps not yet saved are lost on recreation.
-        updateLizardImages(SettingsStore.getWallpaperLizardCount(this));
+        updateFrogImages(SettingsStore.getWallpaperFrogChoice(this));
 
-        updateRadioButtons(SettingsStore.getWallpaperBackgroundLizardCount(this));
+        updateRadioButtons(SettingsStore.getWallpaperBackground(this));
 
         if (AdManager.shouldShowAd(getApplication())) {
             AdManager.showAd();
@@ -155,11 +155,11 @@ public class WallpaperSettingActivity
     }
 
     public void onLizard1Selection(View view) {
-        updateLizardImages(1);
+        updateFrogImages(1);
     }
 
     public void onLizard2Selection(View view) {
-        updateLizardImages(2);
+        updateFrogImages(2);
     }
 
     @Override

@@ -17,9 +17,9 @@ public class SettingsStoreTest {
     @Test
     public void unsetSettingsHaveTheirDefaults() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(1, SettingsStore.getPrankLizardCount(context));
-        assertEquals(1, SettingsStore.getWallpaperLizardCount(context));
-        assertEquals(1, SettingsStore.getWallpaperBackgroundLizardCount(context));
+        assertEquals(1, SettingsStore.getPrankFrogChoice(context));
+        assertEquals(1, SettingsStore.getWallpaperFrogChoice(context));
+        assertEquals(1, SettingsStore.getWallpaperBackground(context));
         assertFalse(SettingsStore.isHissing(context));
         assertTrue(SettingsStore.isNotification(context));
         assertEquals(1, SettingsStore.getSpeed(context));

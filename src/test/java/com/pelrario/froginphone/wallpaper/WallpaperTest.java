@@ -75,8 +75,8 @@ public class WallpaperTest {
 
     @Test
     public void settingsShowAndSaveTheFrogsAndBackground() {
-        SettingsStore.setWallpaperLizardCount(app, 2);
-        SettingsStore.setWallpaperBackgroundLizardCount(app, 3);
+        SettingsStore.setWallpaperFrogChoice(app, 2);
+        SettingsStore.setWallpaperBackground(app, 3);
         WallpaperSettingActivity settings = Robolectric.buildActivity(WallpaperSettingActivity.class).setup().get();
         assertEquals(R.drawable.btn_frogb_selected, shownImage(settings, R.id.imageview_lizard2));
         assertEquals(R.drawable.btn_froga_normal, shownImage(settings, R.id.imageview_lizard1));
@@ -86,11 +86,11 @@ public class WallpaperTest {
         settings.findViewById(R.id.radio1).performClick();
         assertEquals(R.drawable.btn_bothfrogs_selected, shownImage(settings, R.id.imageview_lizard_both));
         assertEquals(R.drawable.btn_frogb_normal, shownImage(settings, R.id.imageview_lizard2));
-        assertFalse(SettingsStore.getWallpaperLizardCount(app) == 3);
+        assertFalse(SettingsStore.getWallpaperFrogChoice(app) == 3);
 
         settings.OnClickSave(null);
-        assertEquals(3, SettingsStore.getWallpaperLizardCount(app));
-        assertEquals(1, SettingsStore.getWallpaperBackgroundLizardCount(app));
+        assertEquals(3, SettingsStore.getWallpaperFrogChoice(app));
+        assertEquals(1, SettingsStore.getWallpaperBackground(app));
         assertTrue(settings.isFinishing());
     }
 
@@ -157,8 +157,8 @@ public class WallpaperTest {
 
     @Test
     public void engineDrawsTheChosenBackgroundAndFrogsAndPicksUpChanges() {
-        SettingsStore.setWallpaperLizardCount(app, 1);
-        SettingsStore.setWallpaperBackgroundLizardCount(app, 3);
+        SettingsStore.setWallpaperFrogChoice(app, 1);
+        SettingsStore.setWallpaperBackground(app, 3);
         MyWallpaperService service = Robolectric.buildService(MyWallpaperService.class).create().get();
         WallpaperService.Engine engine = service.onCreateEngine();
         Surface surface = new Surface(300, 500);
@@ -176,8 +176,8 @@ public class WallpaperTest {
         int[] shown = {BACKGROUNDS[0], BACKGROUNDS[1], BACKGROUNDS[1]};
         for (int i = 0; i < choices.length; i++) {
             engine.onVisibilityChanged(false);
-            SettingsStore.setWallpaperBackgroundLizardCount(app, choices[i]);
-            SettingsStore.setWallpaperLizardCount(app, 3);
+            SettingsStore.setWallpaperBackground(app, choices[i]);
+            SettingsStore.setWallpaperFrogChoice(app, 3);
             engine.onVisibilityChanged(true);
             nextFrame();
             assertEquals(shown[i], (int) surface.colours.get(0));
