@@ -3,7 +3,6 @@ package com.pelrario.froginphone;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -48,21 +47,20 @@ public class MainActivity
      */
     final String       referrerQuery = "&referrer=utm_source%3Dsocialsharehome%26utm_medium%3D";
     public static void openAppSettings(Activity activity) {
-        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, so settings opens in its own task.
-        localIntent.addFlags(268435456);
-        activity.startActivity(localIntent);
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
     }
 
     /**
      * Matches by class name against every running service on the device; getRunningServices is
      * deprecated and may only report this app's own services on newer platforms.
      */
-    private boolean isServiceRunning(Class<?> paramClass) {
-        Iterator localIterator = ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
-        while (localIterator.hasNext()) {
-            if (paramClass.getName().equals(((ActivityManager.RunningServiceInfo)localIterator.next()).service.getClassName())) {
+    private boolean isServiceRunning(Class<?> serviceClass) {
+        Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
+        while (iterator.hasNext()) {
+            if (serviceClass.getName().equals(iterator.next().service.getClassName())) {
                 return true;
             }
         }
@@ -75,20 +73,20 @@ public class MainActivity
      * talking frog opens at once. The result arrives in onRequestPermissionsResult under
      * RequestCode.
      */
-    private void requestRecordAudioPermission(final int RequestCode) {
+    private void requestRecordAudioPermission(final int requestCode) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
-                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, -2).setAction(R.string.done, new View.OnClickListener() {
-                        public void onClick(View paramAnonymousView) {
-                            ActivityCompat.requestPermissions(MainActivity.this, new String[] { "android.permission.RECORD_AUDIO" }, RequestCode);
+                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, Snackbar.LENGTH_INDEFINITE).setAction(R.string.done, new View.OnClickListener() {
+                        public void onClick(View view) {
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[] { "android.permission.RECORD_AUDIO" }, requestCode);
                         }
                     }).show();
                     return;
                 }
                 // Repeats the outer check, so it is always true here.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-                    ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, RequestCode);
+                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, requestCode);
                 }
             } else {
                 openTalkingFrog();
@@ -99,7 +97,7 @@ public class MainActivity
     }
 
     private boolean hasRecordAudioPermission() {
-        return checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        return checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void openTalkingFrog() {
@@ -117,18 +115,18 @@ public class MainActivity
      * Both directions go through startService with a distinct action; stopping also goes through
      * startService so FrogService handles it itself.
      */
-    public void toggleFrogService(boolean paramBoolean)
+    public void toggleFrogService(boolean start)
     {
-        if (paramBoolean)
+        if (start)
         {
-            Intent localIntent2 = new Intent(this, FrogService.class);
-            localIntent2.setAction(ServiceActions.startForegroundAction);
-            startService(localIntent2);
+            Intent startIntent = new Intent(this, FrogService.class);
+            startIntent.setAction(ServiceActions.startForegroundAction);
+            startService(startIntent);
             return;
         }
-        Intent localIntent1 = new Intent(this, FrogService.class);
-        localIntent1.setAction(ServiceActions.stopForegroundAction);
-        startService(localIntent1);
+        Intent stopIntent = new Intent(this, FrogService.class);
+        stopIntent.setAction(ServiceActions.stopForegroundAction);
+        startService(stopIntent);
     }
 
     /**
@@ -192,16 +190,13 @@ public class MainActivity
      * checked.
      */
     public Boolean isFacebookInstalled() {
-        Boolean localBoolean;
-        PackageManager localPackageManager = getPackageManager();
         try {
-            localPackageManager.getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES);
+            getPackageManager().getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES);
             Log.v("KM", "Facebook app installed");
-            localBoolean = true;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            localBoolean = false;
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
-        return localBoolean;
     }
     /**
      * Unlike the other channels, the text omits shared_by_dexati.
@@ -218,21 +213,18 @@ public class MainActivity
         // If no matching handler is found, no package is set and the system chooser appears
         // instead.
         for (final ResolveInfo app : activityList) {
-            if ((app.activityInfo.packageName).toLowerCase().startsWith("com.facebook.katana")) {
-                final ActivityInfo activity = app.activityInfo;
-                sharingIntent.setPackage(activity.packageName);
+            if (app.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {
+                sharingIntent.setPackage(app.activityInfo.packageName);
                 break;
             }
         }
         startActivity(sharingIntent);
     }
     public Boolean isTwitterInstalled() {
-        PackageManager localPackageManager = getPackageManager();
         try {
-            localPackageManager.getPackageInfo("com.twitter.android", PackageManager.GET_ACTIVITIES);
-            Boolean localBoolean = true;
-            return localBoolean;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            getPackageManager().getPackageInfo("com.twitter.android", PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return false;
     }
@@ -241,15 +233,12 @@ public class MainActivity
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         String packageName = this.getPackageName();
         sharingIntent.setType("text/plain");
-        // shareBody is built but not used; the extra holds only the link.
-        String shareBody = getString(R.string.shared_by_dexati)+ " " +getString(R.string.share_link)+packageName;
         sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_link)+packageName+ referrerQuery+"twitter");
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(sharingIntent, 0);
         for (final ResolveInfo app : activityList) {
-            if ((app.activityInfo.packageName).toLowerCase().startsWith("com.twitter.android")) {
-                final ActivityInfo activity = app.activityInfo;
-                sharingIntent.setPackage(activity.packageName);
+            if (app.activityInfo.packageName.toLowerCase().startsWith("com.twitter.android")) {
+                sharingIntent.setPackage(app.activityInfo.packageName);
                 break;
             }
         }
@@ -257,23 +246,19 @@ public class MainActivity
     }
 
     public Boolean isWhatsappInstalled() {
-        PackageManager localPackageManager = getPackageManager();
         try {
-            localPackageManager.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
-            Boolean localBoolean = true;
-            return localBoolean;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return false;
     }
 
     public Boolean isSnapchatInstalled() {
-        PackageManager localPackageManager = getPackageManager();
         try {
-            localPackageManager.getPackageInfo("com.snapchat.android", PackageManager.GET_ACTIVITIES);
-            Boolean localBoolean = true;
-            return localBoolean;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            getPackageManager().getPackageInfo("com.snapchat.android", PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return false;
     }
@@ -282,12 +267,12 @@ public class MainActivity
      * Only a successful return from setup (1004, RESULT_OK = -1) closes this screen. Back from the
      * overlay settings (1234) with overlays now allowed, setup opens as from onClickSettings.
      */
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        if (paramInt2 == -1 && paramInt1 == 1004) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && requestCode == 1004) {
             finish();
         }
-        if (paramInt1 == 1234 && (Build.VERSION.SDK_INT >= 23) && (Settings.canDrawOverlays(this))) {
+        if (requestCode == 1234 && (Build.VERSION.SDK_INT >= 23) && (Settings.canDrawOverlays(this))) {
             startActivityForResult(new Intent(this, SetUpFrogActivity.class), 1004);
         }
     }
@@ -378,17 +363,17 @@ public class MainActivity
      * 1005 is the record request from onClickTalkingFrog. A denial offers app settings, since the
      * system may no longer show a dialog.
      */
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
                 break;
             case 1005:
                 if (hasRecordAudioPermission()) {
                     openTalkingFrog();
                 }else{
-                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, -2).setAction(R.string.goToPermissionSetting, new View.OnClickListener()
+                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, Snackbar.LENGTH_INDEFINITE).setAction(R.string.goToPermissionSetting, new View.OnClickListener()
                     {
-                        public void onClick(View paramAnonymousView)
+                        public void onClick(View view)
                         {
                             MainActivity.openAppSettings(MainActivity.this);
                         }
@@ -403,7 +388,7 @@ public class MainActivity
         }
 
         this.pendingServiceStart = false;
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 
 
@@ -442,9 +427,8 @@ public class MainActivity
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(sharingIntent, 0);
         for (final ResolveInfo app : activityList) {
-            if ((app.activityInfo.packageName).toLowerCase().startsWith("com.whatsapp")) {
-                final ActivityInfo activity = app.activityInfo;
-                sharingIntent.setPackage(activity.packageName);
+            if (app.activityInfo.packageName.toLowerCase().startsWith("com.whatsapp")) {
+                sharingIntent.setPackage(app.activityInfo.packageName);
                 break;
             }
         }
@@ -461,9 +445,8 @@ public class MainActivity
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(sharingIntent, 0);
         for (final ResolveInfo app : activityList) {
-            if ((app.activityInfo.packageName).toLowerCase().startsWith("com.snapchat.android")) {
-                final ActivityInfo activity = app.activityInfo;
-                sharingIntent.setPackage(activity.packageName);
+            if (app.activityInfo.packageName.toLowerCase().startsWith("com.snapchat.android")) {
+                sharingIntent.setPackage(app.activityInfo.packageName);
                 break;
             }
         }

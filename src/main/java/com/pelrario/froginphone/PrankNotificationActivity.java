@@ -3,6 +3,7 @@ package com.pelrario.froginphone;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,35 +39,35 @@ public class PrankNotificationActivity
     private boolean started = false;
 
     public static void openAppSettings(Activity activity) {
-        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.addFlags(268435456);
-        activity.startActivity(localIntent);
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
     }
 
-    private boolean isServiceRunning(Class<?> paramClass) {
-        Iterator localIterator = ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
-        while (localIterator.hasNext()) {
-            if (paramClass.getName().equals(((ActivityManager.RunningServiceInfo)localIterator.next()).service.getClassName())) {
+    private boolean isServiceRunning(Class<?> serviceClass) {
+        Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
+        while (iterator.hasNext()) {
+            if (serviceClass.getName().equals(iterator.next().service.getClassName())) {
                 return true;
             }
         }
         return false;
     }
 
-    private void requestRecordAudioPermission(final int RequestCode) {
+    private void requestRecordAudioPermission(final int requestCode) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
-                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, -2).setAction(R.string.done, new View.OnClickListener() {
-                        public void onClick(View paramAnonymousView) {
-                            ActivityCompat.requestPermissions(PrankNotificationActivity.this, new String[] { "android.permission.RECORD_AUDIO" }, RequestCode);
+                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, Snackbar.LENGTH_INDEFINITE).setAction(R.string.done, new View.OnClickListener() {
+                        public void onClick(View view) {
+                            ActivityCompat.requestPermissions(PrankNotificationActivity.this, new String[] { "android.permission.RECORD_AUDIO" }, requestCode);
                         }
                     }).show();
                     return;
                 }
-                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
-                    ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, RequestCode);
+                if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[] { "android.permission.RECORD_AUDIO" }, requestCode);
                 }
             } else {
                 openTalkingFrog();
@@ -77,7 +78,7 @@ public class PrankNotificationActivity
     }
 
     private boolean hasRecordAudioPermission() {
-        return checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        return checkCallingOrSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void openTalkingFrog() {
@@ -87,18 +88,18 @@ public class PrankNotificationActivity
     /**
      * Same start/stop actions as MainActivity; both are sent with startService.
      */
-    public void toggleFrogService(boolean paramBoolean)
+    public void toggleFrogService(boolean start)
     {
-        if (paramBoolean)
+        if (start)
         {
-            Intent intent2 = new Intent(this, FrogService.class);
-            intent2.setAction(ServiceActions.startForegroundAction);
-            startService(intent2);
+            Intent startIntent = new Intent(this, FrogService.class);
+            startIntent.setAction(ServiceActions.startForegroundAction);
+            startService(startIntent);
             return;
         }
-        Intent intent1 = new Intent(this, FrogService.class);
-        intent1.setAction(ServiceActions.stopForegroundAction);
-        startService(intent1);
+        Intent stopIntent = new Intent(this, FrogService.class);
+        stopIntent.setAction(ServiceActions.stopForegroundAction);
+        startService(stopIntent);
     }
 
     /**
@@ -115,9 +116,9 @@ public class PrankNotificationActivity
      * Closes only after a successful return (-1 = RESULT_OK) from setup started by startStopPrank
      * (500).
      */
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        if (paramInt1 == 500 && paramInt2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 500 && resultCode == RESULT_OK) {
             finish();
         }
     }
@@ -200,16 +201,16 @@ public class PrankNotificationActivity
 
 
 
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        switch (paramInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
                 break;
             case 200:
                 if (hasRecordAudioPermission()) {
                     openTalkingFrog();
                 } else{
-                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, -2).setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
-                        public void onClick(View paramAnonymousView) {
+                    Snackbar.make(findViewById(R.id.LinearLayout1), R.string.record_permissions_not_granted, Snackbar.LENGTH_INDEFINITE).setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
+                        public void onClick(View view) {
                             PrankNotificationActivity.openAppSettings(PrankNotificationActivity.this);
                         }
                     }).show();
@@ -223,7 +224,7 @@ public class PrankNotificationActivity
 
                 break;
         }
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     }
     public void startStopPrank(View paramView) {
