@@ -3,6 +3,7 @@ package com.pelrario.froginphone.service;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -144,7 +145,7 @@ public class MyWallpaperService extends WallpaperService {
                 if (c != null) {
                     // Clearing to opaque black first keeps old frames from showing through when no
                     // background is drawn.
-                    c.drawColor(0xFF000000);
+                    c.drawColor(Color.BLACK);
 
                         // screenRect stays null until the first surface change, so nothing is
                         // drawn before the size is known.

@@ -82,7 +82,7 @@ public class WallpaperActivity
 
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             NavUtils.navigateUpFromSameTask(this);
         }
         return super.onOptionsItemSelected(item);

@@ -164,7 +164,7 @@ public class WallpaperSettingActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             // Goes through onBackPressed so the same pre-exit step runs as for the hardware back
             // key.
             onBackPressed();
