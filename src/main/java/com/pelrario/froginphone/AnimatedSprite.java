@@ -23,10 +23,10 @@ public class AnimatedSprite {
 	private float angle;
 
 	public int edge;
-	public AnimatedSprite(List<Rect> frames, float canvasWidth, float canvasHeight, int curentSize, float speed) {
+	public AnimatedSprite(List<Rect> frames, float canvasWidth, float canvasHeight, int variant, float speed) {
 
 		this.speed = speed;
-		this.variant = curentSize;
+		this.variant = variant;
 		this.bounds = new RectF(0, 0, canvasWidth, canvasHeight);
 		this.frames = frames;
 		// frames must be non-empty. This first size only supplies the aspect ratio used by

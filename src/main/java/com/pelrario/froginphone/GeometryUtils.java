@@ -24,8 +24,7 @@ public class GeometryUtils {
 	 * is right.
 	 */
 	public static int randomSide() {
-		int side = new Random().nextInt(4);
-		return side;
+		return new Random().nextInt(4);
 	}
 
 	/**

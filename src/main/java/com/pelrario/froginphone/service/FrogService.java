@@ -135,8 +135,7 @@ public class FrogService extends Service {
     }
 
     private int getNotificationIcon() {
-        boolean useight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        return useight ? R.drawable.icon_lollipop : R.mipmap.ic_launcher;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_lollipop : R.mipmap.ic_launcher;
     }
 
     /**
@@ -162,7 +161,7 @@ public class FrogService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -93,8 +93,7 @@ public class Player extends Activity implements SensorEventListener {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		mainLayout=(RelativeLayout) this.findViewById(R.id.relativeMain);
-		Random rand=new Random();
-		mainLayout.setBackgroundResource(TalkingBackgrounds.backgroundIds[rand.nextInt(2)]);
+		mainLayout.setBackgroundResource(TalkingBackgrounds.backgroundIds[new Random().nextInt(TalkingBackgrounds.backgroundIds.length)]);
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC , am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 		frogView=(ImageView) this.findViewById(R.id.bottomRightView);
@@ -793,15 +792,15 @@ public class Player extends Activity implements SensorEventListener {
 			try {
 				// Playback runs at twice the recording rate (22050 against 11025 Hz). The same
 				// samples therefore play twice as fast and at a higher pitch.
-				int minstm = AudioTrack.getMinBufferSize(playbackSampleRate, playbackChannels, playbackEncoding);
+				int minBufSize = AudioTrack.getMinBufferSize(playbackSampleRate, playbackChannels, playbackEncoding);
 
-				byte[] tempBuffer = new byte[minstm];
+				byte[] tempBuffer = new byte[minBufSize];
 				dis = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(recordingFile)));
 
 				// Music stream, mono, 16-bit PCM, played at twice the recording rate
 				at = new AudioTrack(AudioManager.STREAM_MUSIC, playbackSampleRate,
-						playbackChannels, playbackEncoding, minstm,
+						playbackChannels, playbackEncoding, minBufSize,
 						AudioTrack.MODE_STREAM);
 				at.play();
 

@@ -18,7 +18,7 @@ import com.pelrario.froginphone.R;
 
 public class StarterActivity extends Activity{
 
-    private final String keyCode = "KM";
+    private final String logTag = "KM";
     private AdView adView = null;
 
     /**
