@@ -56,21 +56,21 @@ public class CustomAnimationView
      * Choice 1 or 2 starts one sprite with a different sheet; any other choice, including 0, starts
      * both sheets. Earlier sprites are replaced without being released, so call stopSprites first.
      */
-    public void startSprites(int facehorizontal, int facevertical)
+    public void startSprites(int width, int height)
     {
         if (SettingsStore.getPrankFrogChoice(getContext()) == 1) {
             this.firstSprite = new SpriteAnimation(true);
-            this.firstSprite.start(getContext(), R.drawable.frog_sprite3, facehorizontal, facevertical, 5, 5, 0.25F);
+            this.firstSprite.start(getContext(), R.drawable.frog_sprite3, width, height, 5, 5, 0.25F);
         } else if (SettingsStore.getPrankFrogChoice(getContext()) == 2) {
             this.firstSprite = new SpriteAnimation(true);
-            this.firstSprite.start(getContext(), R.drawable.frog2_sprite2, facehorizontal, facevertical, 5, 5, 0.25F);
+            this.firstSprite.start(getContext(), R.drawable.frog2_sprite2, width, height, 5, 5, 0.25F);
         } else {
             this.firstSprite = new SpriteAnimation(true);
-            this.firstSprite.start(getContext(), R.drawable.frog2_sprite2, facehorizontal, facevertical, 5, 5, 0.25F);
+            this.firstSprite.start(getContext(), R.drawable.frog2_sprite2, width, height, 5, 5, 0.25F);
 
 
             this.secondSprite = new SpriteAnimation(true);
-            this.secondSprite.start(getContext(), R.drawable.frog_sprite3, facehorizontal, facevertical, 5, 5, 0.25F);
+            this.secondSprite.start(getContext(), R.drawable.frog_sprite3, width, height, 5, 5, 0.25F);
         }
         invalidate();
     }
